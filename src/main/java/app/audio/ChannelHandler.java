@@ -1,0 +1,175 @@
+package app.audio;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.os.Build;
+import android.os.StatFs;
+
+import com.ixlaren.memo.MainActivity;
+import com.ixlaren.memo.RecordingForegroundService;
+
+import j.b_2;
+
+import j4.l_2;
+
+import k4.n_2;
+import k4.o_2;
+import k4.p_2;
+
+import tasks.ActivityTask;
+
+/**
+ * One handler serves three channels; kind picks the method set, and any unmatched method name ends
+ * in a().
+ */
+public final class ChannelHandler implements o_2 {
+
+    // 0 handles decoding, 1 storage, settings, documents and the recording service, anything else transcoding
+    public final int kind;
+    public final MainActivity activity;
+
+    public ChannelHandler(MainActivity activity, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onMethodCall(n_2 call, p_2 result) {
+        switch (kind) {
+            case 0:
+                // Throws NullPointerException on a null call before any field is read.
+                call.getClass();
+                // The decode runs on the activity executor, so this returns without waiting; the
+                // result object goes to the task.
+                if (!call.a.equals("decodeToF32")) {
+                    ((l_2) result).a();
+                    return;
+                }
+                String inP = (String) call.a("input");
+                String outP = (String) call.a("output");
+                // Both paths are required; if either is missing, bad_args is answered and nothing
+                // is queued.
+                if (inP == null || outP == null) {
+                    ((l_2) result).b("bad_args", "input/output paths required", null);
+                    return;
+                } else {
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.executor.execute(new ActivityTask(mainActivity, inP, outP, (l_2) result, 2));
+                    return;
+                }
+            case 1:
+                call.getClass();
+                String method = call.a;
+                // The hash only narrows the choice; equals still has to match, and a name that
+                // matches the hash but not the string breaks out to a().
+                int hash = method.hashCode();
+                final MainActivity activity = this.activity;
+                switch (hash) {
+                    case -1630151655:
+                        if (method.equals("availableStorageBytes")) {
+                            // Free bytes on the filesystem holding the app's files directory,
+                            // boxed to Long for the reply.
+                            Long available = new StatFs(activity.getFilesDir().getAbsolutePath()).getAvailableBytes();
+                            ((l_2) result).c(available);
+                            return;
+                        }
+                        break;
+                    case 347240634:
+                        if (method.equals("openAppSettings")) {
+                            activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null)));
+                            ((l_2) result).c(null);
+                            return;
+                        }
+                        break;
+                    case 797321656:
+                        if (method.equals("saveDocument")) {
+                            String src = (String) call.a("source");
+                            String name = (String) call.a("name");
+                            String mime = (String) call.a("mime");
+                            activity.getClass();
+                            if (src == null || name == null) {
+                                ((l_2) result).b("bad_args", "source/name required", null);
+                                return;
+                            }
+                            // Only one save can be pending. This method never clears
+                            // pendingSaveResult, so later saves stay busy until it is reset to
+                            // null.
+                            if (activity.pendingSaveResult != null) {
+                                ((l_2) result).b("busy", "another save is in progress", null);
+                                return;
+                            }
+                            activity.pendingSaveResult = (l_2) result;
+                            activity.pendingSaveSource = src;
+                            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
+                            intent.addCategory("android.intent.category.OPENABLE");
+                            // Without a mime argument the document is created as a zip.
+                            intent.setType(mime == null ? "application/zip" : mime);
+                            intent.putExtra("android.intent.extra.TITLE", name);
+                            // onActivityResult gets 7461 back, which identifies this request and
+                            // pairs the chosen document with pendingSaveSource.
+                            activity.startActivityForResult(intent, 7461);
+                            return;
+                        }
+                        break;
+                    case 1014400006:
+                        if (method.equals("startRecordingService")) {
+                            String title = (String) call.a("title");
+                            String channel = (String) call.a("channelName");
+                            activity.getClass();
+                            // Stays false if building or starting the service throws, so the
+                            // caller receives false rather than an error.
+                            boolean started = false;
+                            try {
+                                Intent serviceIntent = new Intent(activity, RecordingForegroundService.class);
+                                serviceIntent.putExtra("title", title);
+                                serviceIntent.putExtra("channelName", channel);
+
+                                // From API 26, startService from the background can throw
+                                // IllegalStateException, so that path goes through b_2.b.
+                                if (Build.VERSION.SDK_INT >= 26) {
+                                    b_2.b(activity, serviceIntent);
+                                } else {
+                                    activity.startService(serviceIntent);
+                                }
+                                started = true;
+                            } catch (Exception e) {
+                            }
+                            Boolean outcome = Boolean.valueOf(started);
+                            ((l_2) result).c(outcome);
+                            return;
+                        }
+                        break;
+                    case 1600554918:
+                        if (method.equals("stopRecordingService")) {
+                            activity.stopService(new Intent(activity, RecordingForegroundService.class));
+                            ((l_2) result).c(null);
+                            return;
+                        }
+                        break;
+                }
+                ((l_2) result).a();
+                return;
+            // Any kind other than 0 or 1 handles transcodeToAac.
+            default:
+                call.getClass();
+                if (!call.a.equals("transcodeToAac")) {
+                    ((l_2) result).a();
+                    return;
+                }
+                String inP2 = (String) call.a("input");
+                String outP2 = (String) call.a("output");
+                Integer rate = (Integer) call.a("bitRate");
+                // Absent bitRate defaults to 48000. The cast runs before the path check, so a
+                // non-Integer value throws first.
+                int br = rate != null ? rate.intValue() : 48000;
+                if (inP2 == null || outP2 == null) {
+                    ((l_2) result).b("bad_args", "input/output paths required", null);
+                    return;
+                } else {
+                    MainActivity mainActivity = this.activity;
+                    mainActivity.executor.execute(new TranscodeTask(mainActivity, inP2, outP2, br, (l_2) result));
+                    return;
+                }
+        }
+    }
+}

@@ -1,0 +1,43 @@
+package app.audio;
+
+import com.ixlaren.memo.MainActivity;
+
+import j4.l_2;
+
+/**
+ * Runs on the executor and always posts its outcome to mainHandler: null on success,
+ * transcode_failed on an Exception.
+ */
+public final class TranscodeTask implements Runnable {
+
+    public final MainActivity activity;
+    public final String input;
+    public final String output;
+    public final int bitRate;
+    public final l_2 result;
+
+    public TranscodeTask(MainActivity activity, String input, String output, int bitRate, l_2 result) {
+        this.activity = activity;
+        this.input = input;
+        this.output = output;
+        this.bitRate = bitRate;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        String input = this.input;
+        String output = this.output;
+        int bitRate = this.bitRate;
+        l_2 result = this.result;
+        try {
+            mainActivity.getClass();
+            MainActivity.transcodeToAac(bitRate, input, output);
+            mainActivity.mainHandler.post(new EmptyResultTask(result, 1));
+        } catch (Exception e) {
+            // Only Exception is caught; an Error thrown by transcodeToAac posts no reply.
+            mainActivity.mainHandler.post(new FailureTask(result, e, 0));
+        }
+    }
+}
