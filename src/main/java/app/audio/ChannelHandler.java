@@ -8,7 +8,7 @@ import android.os.StatFs;
 import com.ixlaren.memo.MainActivity;
 import com.ixlaren.memo.RecordingForegroundService;
 
-import j.b_2;
+import androidx.core.content.ContextCompat;
 
 import j4.l_2;
 
@@ -92,21 +92,21 @@ public final class ChannelHandler implements o_2 {
                                 return;
                             }
                             // Only one save can be pending. This method never clears
-                            // pendingSaveResult, so later saves stay busy until it is reset to
-                            // null.
-                            if (activity.pendingSaveResult != null) {
+                            // pendingCallback, so later saves stay busy until onActivityResult
+                            // resets it to null.
+                            if (activity.pendingCallback != null) {
                                 ((l_2) result).b("busy", "another save is in progress", null);
                                 return;
                             }
-                            activity.pendingSaveResult = (l_2) result;
-                            activity.pendingSaveSource = src;
+                            activity.pendingCallback = (l_2) result;
+                            activity.pendingPath = src;
                             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             intent.addCategory("android.intent.category.OPENABLE");
                             // Without a mime argument the document is created as a zip.
                             intent.setType(mime == null ? "application/zip" : mime);
                             intent.putExtra("android.intent.extra.TITLE", name);
                             // onActivityResult gets 7461 back, which identifies this request and
-                            // pairs the chosen document with pendingSaveSource.
+                            // pairs the chosen document with pendingPath.
                             activity.startActivityForResult(intent, 7461);
                             return;
                         }
@@ -125,9 +125,10 @@ public final class ChannelHandler implements o_2 {
                                 serviceIntent.putExtra("channelName", channel);
 
                                 // From API 26, startService from the background can throw
-                                // IllegalStateException, so that path goes through b_2.b.
+                                // IllegalStateException, so that path goes through
+                                // ContextCompat.startForegroundService.
                                 if (Build.VERSION.SDK_INT >= 26) {
-                                    b_2.b(activity, serviceIntent);
+                                    ContextCompat.startForegroundService(activity, serviceIntent);
                                 } else {
                                     activity.startService(serviceIntent);
                                 }

@@ -5,7 +5,8 @@ import j4.l_2;
 import java.util.HashMap;
 
 /**
- * Only kind 1 is posted here, after a successful transcode, so that success answers with null.
+ * Posted with kind 1 after a successful transcode and kind 0 after a successful decode, so that
+ * success answers with null.
  */
 public final class EmptyResultTask implements Runnable {
 

@@ -3,8 +3,8 @@ package app.audio;
 import j4.l_2;
 
 /**
- * Posted through mainHandler by TranscodeTask with kind 0; the exception message is passed on as
- * is, even when null.
+ * Posted through the activity's handler by TranscodeTask with kind 0 and by ActivityTask with
+ * kind 1; the exception message is passed on as is, even when null.
  */
 public final class FailureTask implements Runnable {
 
@@ -24,7 +24,6 @@ public final class FailureTask implements Runnable {
         int i = this.kind;
         Exception exc = this.error;
         l_2 r = this.result;
-        // Only kind 0 is ever constructed in the code here.
         switch (i) {
             case 0:
                 r.b("transcode_failed", exc.getMessage(), null);

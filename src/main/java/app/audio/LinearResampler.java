@@ -19,7 +19,7 @@ public final class LinearResampler {
         int i = this.sampleRate;
         // 16 kHz input passes straight through, and the counters stay at zero.
         if (i == 16000) {
-            latencyLow.b(sample);
+            latencyLow.invoke(sample);
             return;
         }
         this.previous = this.current;
@@ -37,7 +37,7 @@ public final class LinearResampler {
             long j = (long) inputPos;
             float frac = (float) (inputPos - j);
             float outputValue = (this.previous * (1 - frac)) + (this.current * frac);
-            latencyLow.b(outputValue);
+            latencyLow.invoke(outputValue);
             this.position++;
         }
     }
@@ -52,11 +52,11 @@ public final class LinearResampler {
                 double inputPos = this.position * this.ratio;
                 long j = (long) inputPos;
                 if (j >= this.count - 1) {
-                    latencyLow.b(this.current);
+                    latencyLow.invoke(this.current);
                 } else {
                     float frac = (float) (inputPos - j);
                     float outputValue = (this.previous * (1 - frac)) + (this.current * frac);
-                    latencyLow.b(outputValue);
+                    latencyLow.invoke(outputValue);
                 }
                 this.position++;
             }

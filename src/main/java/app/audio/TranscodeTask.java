@@ -5,7 +5,7 @@ import com.ixlaren.memo.MainActivity;
 import j4.l_2;
 
 /**
- * Runs on the executor and always posts its outcome to mainHandler: null on success,
+ * Runs on the executor and always posts its outcome to the activity's handler: null on success,
  * transcode_failed on an Exception.
  */
 public final class TranscodeTask implements Runnable {
@@ -33,11 +33,11 @@ public final class TranscodeTask implements Runnable {
         l_2 result = this.result;
         try {
             mainActivity.getClass();
-            MainActivity.transcodeToAac(bitRate, input, output);
-            mainActivity.mainHandler.post(new EmptyResultTask(result, 1));
+            MainActivity.encodeAac(bitRate, input, output);
+            mainActivity.handler.post(new EmptyResultTask(result, 1));
         } catch (Exception e) {
-            // Only Exception is caught; an Error thrown by transcodeToAac posts no reply.
-            mainActivity.mainHandler.post(new FailureTask(result, e, 0));
+            // Only Exception is caught; an Error thrown by encodeAac posts no reply.
+            mainActivity.handler.post(new FailureTask(result, e, 0));
         }
     }
 }

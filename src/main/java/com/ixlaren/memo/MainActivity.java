@@ -8,12 +8,13 @@ import android.media.MediaExtractor;
 import android.media.MediaFormat;
 import android.media.MediaMuxer;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 
 import text.Encodings;
 
-import callback.ResultCallback;
+import j4.l_2;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -30,6 +31,7 @@ import tasks.ImportTask;
 
 import util.Log;
 
+import app.audio.ChannelHandler;
 import app.audio.FloatSink;
 import app.audio.LinearResampler;
 import app.audio.SampleWriter;
@@ -45,10 +47,18 @@ public final class MainActivity extends BaseActivity {
      * base class.
      */
     private static final int REQ_IMPORT = 7461;
-    public ResultCallback pendingCallback;
+    public l_2 pendingCallback;
     public String pendingPath;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setMethodCallHandler("com.ixlaren.memo/decoder", new ChannelHandler(this, 0));
+        setMethodCallHandler("com.ixlaren.memo/platform", new ChannelHandler(this, 1));
+        setMethodCallHandler("com.ixlaren.memo/transcoder", new ChannelHandler(this, 2));
+    }
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
@@ -58,7 +68,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The pending callback and path are read and cleared before anything else, so each picker
         // result answers at most one request. With no callback waiting, the result is dropped.
-        final ResultCallback callback = pendingCallback;
+        final l_2 callback = pendingCallback;
         if (callback == null) return;
         final String destPath = pendingPath;
         pendingCallback = null;
@@ -67,7 +77,7 @@ public final class MainActivity extends BaseActivity {
         // A cancelled pick, a missing URI or a missing destination path is reported as false on
         // the calling thread.
         if (resultCode != RESULT_OK || uri == null || destPath == null) {
-            callback.onResult(Boolean.FALSE);
+            callback.c(Boolean.FALSE);
             return;
         }
         // The import runs on a new thread of its own, not on the main thread or on executor.

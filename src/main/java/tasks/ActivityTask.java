@@ -1,0 +1,42 @@
+package tasks;
+
+import app.audio.EmptyResultTask;
+import app.audio.FailureTask;
+
+import com.ixlaren.memo.MainActivity;
+
+import j4.l_2;
+
+/**
+ * Runs on the executor and posts its outcome to the activity's handler: null on success,
+ * decode_failed on an Exception.
+ */
+public final class ActivityTask implements Runnable {
+
+    // 2 decodes input to 16 kHz mono float32 at output; the decoding channel queues only that kind
+    public final int kind;
+    public final MainActivity activity;
+    public final String input;
+    public final String output;
+    public final l_2 result;
+
+    public ActivityTask(MainActivity activity, String input, String output, l_2 result, int kind) {
+        this.kind = kind;
+        this.activity = activity;
+        this.input = input;
+        this.output = output;
+        this.result = result;
+    }
+
+    @Override
+    public final void run() {
+        MainActivity mainActivity = this.activity;
+        l_2 result = this.result;
+        try {
+            MainActivity.decodeToFloat(input, output);
+            mainActivity.handler.post(new EmptyResultTask(result, 0));
+        } catch (Exception e) {
+            mainActivity.handler.post(new FailureTask(result, e, 1));
+        }
+    }
+}
