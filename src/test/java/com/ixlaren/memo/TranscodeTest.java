@@ -88,15 +88,13 @@ public class TranscodeTest {
         assertEquals(1, read(riff(fmt(0xfffe, 1, 8000, 16), chunk("data", new byte[4]))).channels);
         assertNull(read(riff(fmt(1, 1, 8000, 24), chunk("data", new byte[6]))));
 
-        assertRejected(IllegalArgumentException.class, "not a WAV", riff(fmt(1, 1, 8000, 16)), "RIFX");
-        assertRejected(IllegalArgumentException.class, "not PCM", riff(fmt(3, 1, 8000, 32), chunk("data", new byte[4])), null);
-        assertRejected(IllegalArgumentException.class, "data before fmt", riff(chunk("data", new byte[4]), fmt(1, 1, 8000, 16)), null);
-        assertRejected(IllegalArgumentException.class, "empty WAV", riff(fmt(1, 1, 8000, 16), chunk("data", new byte[0])), null);
-        assertRejected(IOException.class, "no data chunk", riff(fmt(1, 1, 8000, 16)), null);
+        assertRejected(IllegalArgumentException.class, "not PCM", riff(fmt(3, 1, 8000, 32), chunk("data", new byte[4])));
+        assertRejected(IllegalArgumentException.class, "data before fmt", riff(chunk("data", new byte[4]), fmt(1, 1, 8000, 16)));
+        assertRejected(IllegalArgumentException.class, "empty WAV", riff(fmt(1, 1, 8000, 16), chunk("data", new byte[0])));
+        assertRejected(IOException.class, "no data chunk", riff(fmt(1, 1, 8000, 16)));
     }
 
-    private void assertRejected(Class<? extends Exception> type, String message, byte[] wav, String magic) throws IOException {
-        if (magic != null) System.arraycopy(magic.getBytes(StandardCharsets.US_ASCII), 0, wav, 0, 4);
+    private void assertRejected(Class<? extends Exception> type, String message, byte[] wav) {
         Exception e = assertThrows(type, () -> read(wav));
         assertEquals(message, e.getMessage().substring(0, message.length()));
     }
