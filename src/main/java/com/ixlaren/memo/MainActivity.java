@@ -238,10 +238,12 @@ public final class MainActivity extends BaseActivity {
                 }
             } else if (chunkId.equals("data")) {
                 if (sampleRate <= 0 || channels <= 0) throw new IllegalArgumentException("data before fmt: " + path);
-                // The data is taken to run to the end of the file, trimmed to whole 16-bit samples.
+                // The data runs for its chunk size, or to the end of the file when the size is 0
+                // or too large, trimmed to whole 16-bit samples.
                 long dataLen = fileSize - pos - 8;
-                // With a 1001-byte file and the data header at 36, 1001 - 36 - 8 = 957 bytes,
-                // trimmed to 956.
+                if (chunkSize > 0 && chunkSize < dataLen) dataLen = chunkSize;
+                // With a 1001-byte file, the data header at 36 and a size of 0, 1001 - 36 - 8 =
+                // 957 bytes, trimmed to 956.
                 dataLen -= dataLen % 2;
                 if (dataLen <= 0) throw new IllegalArgumentException("empty WAV: " + path);
                 return new WavInfo(sampleRate, channels, pos + 8, dataLen);
@@ -260,17 +262,19 @@ public final class MainActivity extends BaseActivity {
     public static void encodeAac(int bitrate, String wavPath, String mp4Path) throws IOException {
         try (RandomAccessFile raf = new RandomAccessFile(wavPath, "r")) {
             WavInfo info = readWavInfo(wavPath, raf);
+            if (info == null) throw new IllegalArgumentException("not 16-bit PCM: " + wavPath);
             raf.seek(info.dataOffset);
             int rate = info.sampleRate, chans = info.channels;
             MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, rate, chans);
             format.setInteger(MediaFormat.KEY_AAC_PROFILE, MediaCodecInfo.CodecProfileLevel.AACObjectLC);
             format.setInteger(MediaFormat.KEY_BIT_RATE, bitrate);
             MediaCodec codec = MediaCodec.createEncoderByType(MediaFormat.MIMETYPE_AUDIO_AAC);
-            codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
-            MediaMuxer muxer = new MediaMuxer(mp4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+            MediaMuxer muxer = null;
             boolean muxStarted = false;
-            codec.start();
             try {
+                codec.configure(format, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE);
+                muxer = new MediaMuxer(mp4Path, MediaMuxer.OutputFormat.MUXER_OUTPUT_MPEG_4);
+                codec.start();
                 MediaCodec.BufferInfo outInfo = new MediaCodec.BufferInfo();
                 long pcmLeft = info.dataLength;
                 int frameBytes = chans * 2;
@@ -322,9 +326,9 @@ public final class MainActivity extends BaseActivity {
             } finally {
                 codec.stop();
                 codec.release();
-                // stop is called only on a muxer that was started; release always runs.
+                // stop is called only on a muxer that was started; release runs once it exists.
                 if (muxStarted) muxer.stop();
-                muxer.release();
+                if (muxer != null) muxer.release();
             }
         }
     }

@@ -73,6 +73,9 @@ public class TranscodeTest {
         String text = write("notes.txt", "not a wave file at all".getBytes(StandardCharsets.US_ASCII));
         assertEquals("error transcode_failed: not a WAV: " + text,
                 host.call("transcoder", "transcodeToAac", Map.of("input", text, "output", out)).toString());
+        String s24 = write("s24.wav", riff(fmt(1, 1, 8000, 24), chunk("data", new byte[6])));
+        assertEquals("error transcode_failed: not 16-bit PCM: " + s24,
+                host.call("transcoder", "transcodeToAac", Map.of("input", s24, "output", out)).toString());
     }
 
     @Test
