@@ -4,27 +4,25 @@ package base;
 
 import android.app.Activity;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 import java.util.Map;
 
-import k4.n_2;
-import k4.o_2;
-
 public class BaseActivity extends Activity {
 
-    private final Map<String, o_2> handlers = new HashMap<>();
+    private final Map<String, MethodChannel.MethodCallHandler> handlers = new HashMap<>();
 
-    public void setMethodCallHandler(String channel, o_2 handler) {
+    public void setMethodCallHandler(String channel, MethodChannel.MethodCallHandler handler) {
         handlers.put(channel, handler);
     }
 
     // Runs on the main thread; a channel with no handler answers not implemented.
-    public void invokeMethod(String channel, n_2 call, l_2 result) {
-        o_2 handler = handlers.get(channel);
+    public void invokeMethod(String channel, MethodCall call, MethodChannel.Result result) {
+        MethodChannel.MethodCallHandler handler = handlers.get(channel);
         if (handler == null) {
-            result.a();
+            result.notImplemented();
         } else {
             handler.onMethodCall(call, result);
         }

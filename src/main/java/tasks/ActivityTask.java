@@ -5,7 +5,7 @@ import app.audio.FailureTask;
 
 import com.ixlaren.memo.MainActivity;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs on the executor and posts its outcome to the activity's handler: null on success,
@@ -18,9 +18,9 @@ public final class ActivityTask implements Runnable {
     public final MainActivity activity;
     public final String input;
     public final String output;
-    public final l_2 result;
+    public final MethodChannel.Result result;
 
-    public ActivityTask(MainActivity activity, String input, String output, l_2 result, int kind) {
+    public ActivityTask(MainActivity activity, String input, String output, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.input = input;
@@ -31,7 +31,7 @@ public final class ActivityTask implements Runnable {
     @Override
     public final void run() {
         MainActivity mainActivity = this.activity;
-        l_2 result = this.result;
+        MethodChannel.Result result = this.result;
         try {
             MainActivity.decodeToFloat(input, output);
             mainActivity.handler.post(new EmptyResultTask(result, 0));

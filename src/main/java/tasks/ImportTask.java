@@ -4,7 +4,7 @@ import android.net.Uri;
 
 import com.ixlaren.memo.MainActivity;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.FileInputStream;
 import java.io.InputStream;
@@ -22,9 +22,9 @@ public final class ImportTask implements Runnable {
     public final MainActivity activity;
     public final Uri uri;
     public final String path;
-    public final l_2 result;
+    public final MethodChannel.Result result;
 
-    public ImportTask(MainActivity activity, Uri uri, String path, l_2 result, int kind) {
+    public ImportTask(MainActivity activity, Uri uri, String path, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.uri = uri;
@@ -44,6 +44,6 @@ public final class ImportTask implements Runnable {
             // A missing source, an unwritable document or a null stream all answer false.
         }
         final Boolean outcome = Boolean.valueOf(copied);
-        activity.handler.post(() -> result.c(outcome));
+        activity.handler.post(() -> result.success(outcome));
     }
 }

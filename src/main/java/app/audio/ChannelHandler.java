@@ -10,19 +10,16 @@ import com.ixlaren.memo.RecordingForegroundService;
 
 import androidx.core.content.ContextCompat;
 
-import j4.l_2;
-
-import k4.n_2;
-import k4.o_2;
-import k4.p_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import tasks.ActivityTask;
 
 /**
  * One handler serves three channels; kind picks the method set, and any unmatched method name ends
- * in a().
+ * in notImplemented().
  */
-public final class ChannelHandler implements o_2 {
+public final class ChannelHandler implements MethodChannel.MethodCallHandler {
 
     // 0 handles decoding, 1 storage, settings, documents and the recording service, anything else transcoding
     public final int kind;
@@ -34,34 +31,34 @@ public final class ChannelHandler implements o_2 {
     }
 
     @Override
-    public final void onMethodCall(n_2 call, p_2 result) {
+    public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
                 // Throws NullPointerException on a null call before any field is read.
                 call.getClass();
                 // The decode runs on the activity executor, so this returns without waiting; the
                 // result object goes to the task.
-                if (!call.a.equals("decodeToF32")) {
-                    ((l_2) result).a();
+                if (!call.method.equals("decodeToF32")) {
+                    result.notImplemented();
                     return;
                 }
-                String inP = (String) call.a("input");
-                String outP = (String) call.a("output");
+                String inP = call.argument("input");
+                String outP = call.argument("output");
                 // Both paths are required; if either is missing, bad_args is answered and nothing
                 // is queued.
                 if (inP == null || outP == null) {
-                    ((l_2) result).b("bad_args", "input/output paths required", null);
+                    result.error("bad_args", "input/output paths required", null);
                     return;
                 } else {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.executor.execute(new ActivityTask(mainActivity, inP, outP, (l_2) result, 2));
+                    mainActivity.executor.execute(new ActivityTask(mainActivity, inP, outP, result, 2));
                     return;
                 }
             case 1:
                 call.getClass();
-                String method = call.a;
+                String method = call.method;
                 // The hash only narrows the choice; equals still has to match, and a name that
-                // matches the hash but not the string breaks out to a().
+                // matches the hash but not the string ends in notImplemented().
                 int hash = method.hashCode();
                 final MainActivity activity = this.activity;
                 switch (hash) {
@@ -70,35 +67,35 @@ public final class ChannelHandler implements o_2 {
                             // Free bytes on the filesystem holding the app's files directory,
                             // boxed to Long for the reply.
                             Long available = new StatFs(activity.getFilesDir().getAbsolutePath()).getAvailableBytes();
-                            ((l_2) result).c(available);
+                            result.success(available);
                             return;
                         }
                         break;
                     case 347240634:
                         if (method.equals("openAppSettings")) {
                             activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null)));
-                            ((l_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         break;
                     case 797321656:
                         if (method.equals("saveDocument")) {
-                            String src = (String) call.a("source");
-                            String name = (String) call.a("name");
-                            String mime = (String) call.a("mime");
+                            String src = call.argument("source");
+                            String name = call.argument("name");
+                            String mime = call.argument("mime");
                             activity.getClass();
                             if (src == null || name == null) {
-                                ((l_2) result).b("bad_args", "source/name required", null);
+                                result.error("bad_args", "source/name required", null);
                                 return;
                             }
                             // Only one save can be pending. This method never clears
                             // pendingCallback, so later saves stay busy until onActivityResult
                             // resets it to null.
                             if (activity.pendingCallback != null) {
-                                ((l_2) result).b("busy", "another save is in progress", null);
+                                result.error("busy", "another save is in progress", null);
                                 return;
                             }
-                            activity.pendingCallback = (l_2) result;
+                            activity.pendingCallback = result;
                             activity.pendingPath = src;
                             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             intent.addCategory("android.intent.category.OPENABLE");
@@ -113,8 +110,8 @@ public final class ChannelHandler implements o_2 {
                         break;
                     case 1014400006:
                         if (method.equals("startRecordingService")) {
-                            String title = (String) call.a("title");
-                            String channel = (String) call.a("channelName");
+                            String title = call.argument("title");
+                            String channel = call.argument("channelName");
                             activity.getClass();
                             // Stays false if building or starting the service throws, so the
                             // caller receives false rather than an error.
@@ -136,39 +133,39 @@ public final class ChannelHandler implements o_2 {
                             } catch (Exception e) {
                             }
                             Boolean outcome = Boolean.valueOf(started);
-                            ((l_2) result).c(outcome);
+                            result.success(outcome);
                             return;
                         }
                         break;
                     case 1600554918:
                         if (method.equals("stopRecordingService")) {
                             activity.stopService(new Intent(activity, RecordingForegroundService.class));
-                            ((l_2) result).c(null);
+                            result.success(null);
                             return;
                         }
                         break;
                 }
-                ((l_2) result).a();
+                result.notImplemented();
                 return;
             // Any kind other than 0 or 1 handles transcodeToAac.
             default:
                 call.getClass();
-                if (!call.a.equals("transcodeToAac")) {
-                    ((l_2) result).a();
+                if (!call.method.equals("transcodeToAac")) {
+                    result.notImplemented();
                     return;
                 }
-                String inP2 = (String) call.a("input");
-                String outP2 = (String) call.a("output");
-                Integer rate = (Integer) call.a("bitRate");
+                String inP2 = call.argument("input");
+                String outP2 = call.argument("output");
+                Integer rate = call.argument("bitRate");
                 // Absent bitRate defaults to 48000. The cast runs before the path check, so a
                 // non-Integer value throws first.
                 int br = rate != null ? rate.intValue() : 48000;
                 if (inP2 == null || outP2 == null) {
-                    ((l_2) result).b("bad_args", "input/output paths required", null);
+                    result.error("bad_args", "input/output paths required", null);
                     return;
                 } else {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.executor.execute(new TranscodeTask(mainActivity, inP2, outP2, br, (l_2) result));
+                    mainActivity.executor.execute(new TranscodeTask(mainActivity, inP2, outP2, br, result));
                     return;
                 }
         }

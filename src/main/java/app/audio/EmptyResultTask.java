@@ -1,6 +1,6 @@
 package app.audio;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.util.HashMap;
 
@@ -12,9 +12,9 @@ public final class EmptyResultTask implements Runnable {
 
     // 0 and 1 answer with null, anything else with an empty map
     public final int kind;
-    public final l_2 result;
+    public final MethodChannel.Result result;
 
-    public EmptyResultTask(l_2 result, int kind) {
+    public EmptyResultTask(MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.result = result;
     }
@@ -22,23 +22,23 @@ public final class EmptyResultTask implements Runnable {
     @Override
     public final void run() {
         int i = this.kind;
-        final l_2 result = this.result;
+        final MethodChannel.Result result = this.result;
         // Every case returns, so case order does not matter; 2, 3 and default behave alike.
         switch (i) {
             case 1:
-                result.c(null);
+                result.success(null);
                 return;
             default:
-                result.c(new HashMap<>());
+                result.success(new HashMap<>());
                 return;
             case 2:
-                result.c(new HashMap<>());
+                result.success(new HashMap<>());
                 return;
             case 3:
-                result.c(new HashMap<>());
+                result.success(new HashMap<>());
                 return;
             case 0:
-                result.c(null);
+                result.success(null);
                 return;
         }
     }

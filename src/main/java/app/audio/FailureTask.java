@@ -1,6 +1,6 @@
 package app.audio;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Posted through the activity's handler by TranscodeTask with kind 0 and by ActivityTask with
@@ -10,10 +10,10 @@ public final class FailureTask implements Runnable {
 
     // 0 reports a failed transcode, anything else a failed decode
     public final int kind;
-    public final l_2 result;
+    public final MethodChannel.Result result;
     public final Exception error;
 
-    public FailureTask(l_2 result, Exception error, int kind) {
+    public FailureTask(MethodChannel.Result result, Exception error, int kind) {
         this.kind = kind;
         this.result = result;
         this.error = error;
@@ -23,13 +23,13 @@ public final class FailureTask implements Runnable {
     public final void run() {
         int i = this.kind;
         Exception exc = this.error;
-        l_2 r = this.result;
+        MethodChannel.Result r = this.result;
         switch (i) {
             case 0:
-                r.b("transcode_failed", exc.getMessage(), null);
+                r.error("transcode_failed", exc.getMessage(), null);
                 break;
             default:
-                r.b("decode_failed", exc.getMessage(), null);
+                r.error("decode_failed", exc.getMessage(), null);
                 break;
         }
     }

@@ -2,7 +2,7 @@ package app.audio;
 
 import com.ixlaren.memo.MainActivity;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 /**
  * Runs on the executor and always posts its outcome to the activity's handler: null on success,
@@ -14,9 +14,9 @@ public final class TranscodeTask implements Runnable {
     public final String input;
     public final String output;
     public final int bitRate;
-    public final l_2 result;
+    public final MethodChannel.Result result;
 
-    public TranscodeTask(MainActivity activity, String input, String output, int bitRate, l_2 result) {
+    public TranscodeTask(MainActivity activity, String input, String output, int bitRate, MethodChannel.Result result) {
         this.activity = activity;
         this.input = input;
         this.output = output;
@@ -30,7 +30,7 @@ public final class TranscodeTask implements Runnable {
         String input = this.input;
         String output = this.output;
         int bitRate = this.bitRate;
-        l_2 result = this.result;
+        MethodChannel.Result result = this.result;
         try {
             mainActivity.getClass();
             MainActivity.encodeAac(bitRate, input, output);

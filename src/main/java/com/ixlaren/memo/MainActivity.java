@@ -14,7 +14,7 @@ import android.os.Looper;
 
 import text.Encodings;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.BufferedOutputStream;
 import java.io.FileOutputStream;
@@ -47,7 +47,7 @@ public final class MainActivity extends BaseActivity {
      * base class.
      */
     private static final int REQ_IMPORT = 7461;
-    public l_2 pendingCallback;
+    public MethodChannel.Result pendingCallback;
     public String pendingPath;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
     public final Handler handler = new Handler(Looper.getMainLooper());
@@ -68,7 +68,7 @@ public final class MainActivity extends BaseActivity {
         }
         // The pending callback and path are read and cleared before anything else, so each picker
         // result answers at most one request. With no callback waiting, the result is dropped.
-        final l_2 callback = pendingCallback;
+        final MethodChannel.Result callback = pendingCallback;
         if (callback == null) return;
         final String destPath = pendingPath;
         pendingCallback = null;
@@ -77,7 +77,7 @@ public final class MainActivity extends BaseActivity {
         // A cancelled pick, a missing URI or a missing destination path is reported as false on
         // the calling thread.
         if (resultCode != RESULT_OK || uri == null || destPath == null) {
-            callback.c(Boolean.FALSE);
+            callback.success(Boolean.FALSE);
             return;
         }
         // The import runs on a new thread of its own, not on the main thread or on executor.

@@ -7,13 +7,12 @@ import android.os.Looper;
 
 import audio.WavInfo;
 
-import j4.l_2;
+import io.flutter.plugin.common.MethodCall;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.util.Map;
-
-import k4.n_2;
 
 import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -28,7 +27,7 @@ public final class Host {
     public final MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
     /** A reply as the Dart side sees it: not implemented, an error or a success value. */
-    public static final class Reply implements l_2 {
+    public static final class Reply implements MethodChannel.Result {
         public volatile boolean done;
         public boolean notImplemented;
         public String code;
@@ -36,20 +35,20 @@ public final class Host {
         public Object value;
 
         @Override
-        public void a() {
+        public void notImplemented() {
             notImplemented = true;
             done = true;
         }
 
         @Override
-        public void b(String code, String message, Object details) {
+        public void error(String code, String message, Object details) {
             this.code = code;
             this.message = message;
             done = true;
         }
 
         @Override
-        public void c(Object value) {
+        public void success(Object value) {
             this.value = value;
             done = true;
         }
@@ -65,7 +64,7 @@ public final class Host {
     /** Sends a call on the channel com.ixlaren.memo/NAME without waiting for the reply. */
     public Reply send(String channel, String method, Map<String, Object> arguments) {
         Reply reply = new Reply();
-        activity.invokeMethod("com.ixlaren.memo/" + channel, new n_2(method, arguments), reply);
+        activity.invokeMethod("com.ixlaren.memo/" + channel, new MethodCall(method, arguments), reply);
         return reply;
     }
 
