@@ -10,7 +10,7 @@ import android.content.pm.ServiceInfo;
 import android.os.Build;
 import android.os.IBinder;
 
-import notification.NotificationBuilder;
+import androidx.core.app.NotificationCompat;
 
 /**
  * Foreground service that shows an ongoing notification during recording. It cannot be bound.
@@ -42,15 +42,14 @@ public final class RecordingForegroundService extends Service {
         PendingIntent pi = PendingIntent.getActivity(this, 0, launch,
                 PendingIntent.FLAG_IMMUTABLE);
 
-        NotificationBuilder builder = new NotificationBuilder(this, "recording");
-        Notification notification = builder.notification;
-        notification.icon = R.mipmap.ic_launcher;
-        builder.contentTitle = NotificationBuilder.limitLength(title);
-        builder.contentIntent = pi;
-        builder.setFlag(Notification.FLAG_ONGOING_EVENT, true);
-        builder.showWhen = true;
-        notification.when = System.currentTimeMillis();
-        builder.category = Notification.CATEGORY_SERVICE;
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "recording");
+        builder.setSmallIcon(R.mipmap.ic_launcher);
+        builder.setContentTitle(title);
+        builder.setContentIntent(pi);
+        builder.setOngoing(true);
+        builder.setShowWhen(true);
+        builder.setWhen(System.currentTimeMillis());
+        builder.setCategory(Notification.CATEGORY_SERVICE);
         Notification n = builder.build();
 
         // From Android Q on, the microphone type is passed. The fixed id 300 means a later start
