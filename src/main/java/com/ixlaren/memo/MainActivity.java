@@ -11,8 +11,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
-
-import text.Encodings;
+import android.util.Log;
 
 import io.flutter.plugin.common.MethodChannel;
 
@@ -24,12 +23,11 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.FloatBuffer;
 import java.nio.ShortBuffer;
+import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import tasks.ImportTask;
-
-import util.Log;
 
 import app.audio.ChannelHandler;
 import app.audio.FloatSink;
@@ -204,8 +202,8 @@ public final class MainActivity extends BaseActivity {
         long fileSize = raf.length();
         byte[] header = new byte[12];
         raf.readFully(header);
-        if (!new String(header, 0, 4, Encodings.DEFAULT).equals("RIFF")
-                || !new String(header, 8, 4, Encodings.DEFAULT).equals("WAVE"))
+        if (!new String(header, 0, 4, StandardCharsets.US_ASCII).equals("RIFF")
+                || !new String(header, 8, 4, StandardCharsets.US_ASCII).equals("WAVE"))
             throw new IllegalArgumentException("not a WAV: " + path);
         int sampleRate = 0, channels = 0;
         long pos = 12;
@@ -213,7 +211,7 @@ public final class MainActivity extends BaseActivity {
             raf.seek(pos);
             byte[] ch = new byte[8];
             raf.readFully(ch);
-            String chunkId = new String(ch, 0, 4, Encodings.DEFAULT);
+            String chunkId = new String(ch, 0, 4, StandardCharsets.US_ASCII);
             // Chunk sizes are unsigned 32-bit little-endian values, so the int is masked into a
             // long.
             long chunkSize = ByteBuffer.wrap(ch, 4, 4).order(ByteOrder.LITTLE_ENDIAN).getInt() & 0xffffffffL;
@@ -233,7 +231,7 @@ public final class MainActivity extends BaseActivity {
                 fb.getShort();
                 int bits = fb.getShort();
                 if (bits != 16) {
-                    Log.w("only s16 PCM supported, got ", bits, "-bit");
+                    Log.w("memo", "only s16 PCM supported, got " + bits + "-bit");
                     return null;
                 }
             } else if (chunkId.equals("data")) {
