@@ -13,7 +13,7 @@ import androidx.core.content.ContextCompat;
 import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 
-import tasks.ActivityTask;
+import tasks.DecodeTask;
 
 /**
  * One handler serves three channels; kind picks the method set, and any unmatched method name ends
@@ -42,16 +42,16 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                     result.notImplemented();
                     return;
                 }
-                String inP = call.argument("input");
-                String outP = call.argument("output");
+                String inPath = call.argument("input");
+                String outPath = call.argument("output");
                 // Both paths are required; if either is missing, bad_args is answered and nothing
                 // is queued.
-                if (inP == null || outP == null) {
+                if (inPath == null || outPath == null) {
                     result.error("bad_args", "input/output paths required", null);
                     return;
                 } else {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.executor.execute(new ActivityTask(mainActivity, inP, outP, result, 2));
+                    mainActivity.executor.execute(new DecodeTask(mainActivity, inPath, outPath, result, 2));
                     return;
                 }
             case 1:
@@ -80,11 +80,11 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         break;
                     case 797321656:
                         if (method.equals("saveDocument")) {
-                            String src = call.argument("source");
+                            String source = call.argument("source");
                             String name = call.argument("name");
                             String mime = call.argument("mime");
                             activity.getClass();
-                            if (src == null || name == null) {
+                            if (source == null || name == null) {
                                 result.error("bad_args", "source/name required", null);
                                 return;
                             }
@@ -96,7 +96,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 return;
                             }
                             activity.pendingCallback = result;
-                            activity.pendingPath = src;
+                            activity.pendingPath = source;
                             Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
                             intent.addCategory("android.intent.category.OPENABLE");
                             // Without a mime argument the document is created as a zip.
@@ -154,18 +154,18 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                     result.notImplemented();
                     return;
                 }
-                String inP2 = call.argument("input");
-                String outP2 = call.argument("output");
-                Integer rate = call.argument("bitRate");
+                String wavPath = call.argument("input");
+                String mp4Path = call.argument("output");
+                Integer requestedBitRate = call.argument("bitRate");
                 // Absent bitRate defaults to 48000. The cast runs before the path check, so a
                 // non-Integer value throws first.
-                int br = rate != null ? rate.intValue() : 48000;
-                if (inP2 == null || outP2 == null) {
+                int bitRate = requestedBitRate != null ? requestedBitRate.intValue() : 48000;
+                if (wavPath == null || mp4Path == null) {
                     result.error("bad_args", "input/output paths required", null);
                     return;
                 } else {
                     MainActivity mainActivity = this.activity;
-                    mainActivity.executor.execute(new TranscodeTask(mainActivity, inP2, outP2, br, result));
+                    mainActivity.executor.execute(new TranscodeTask(mainActivity, wavPath, mp4Path, bitRate, result));
                     return;
                 }
         }

@@ -3,7 +3,7 @@ package app.audio;
 import io.flutter.plugin.common.MethodChannel;
 
 /**
- * Posted through the activity's handler by TranscodeTask with kind 0 and by ActivityTask with
+ * Posted through the activity's handler by TranscodeTask with kind 0 and by DecodeTask with
  * kind 1; the exception message is passed on as is, even when null.
  */
 public final class FailureTask implements Runnable {

@@ -15,11 +15,11 @@ public final class LinearResampler {
         this.ratio = sampleRate / 16000.0;
     }
 
-    public final void pushSample(float sample, SampleWriter latencyLow) {
+    public final void pushSample(float sample, SampleWriter writer) {
         int i = this.sampleRate;
         // 16 kHz input passes straight through, and the counters stay at zero.
         if (i == 16000) {
-            latencyLow.invoke(sample);
+            writer.invoke(sample);
             return;
         }
         this.previous = this.current;
@@ -34,15 +34,15 @@ public final class LinearResampler {
             if (((long) inputPos) + 1 >= this.count) {
                 break;
             }
-            long j = (long) inputPos;
-            float frac = (float) (inputPos - j);
+            long index = (long) inputPos;
+            float frac = (float) (inputPos - index);
             float outputValue = (this.previous * (1 - frac)) + (this.current * frac);
-            latencyLow.invoke(outputValue);
+            writer.invoke(outputValue);
             this.position++;
         }
     }
 
-    public final void flush(SampleWriter latencyLow) {
+    public final void flush(SampleWriter writer) {
         int i = this.sampleRate;
         if (i != 16000 && this.count != 0) {
             // Pads the output to count*16000/sampleRate samples, for example 4800 inputs at 48 kHz
@@ -50,13 +50,13 @@ public final class LinearResampler {
             long outputLen = ((this.count * 16000) / i);
             while (this.position < outputLen) {
                 double inputPos = this.position * this.ratio;
-                long j = (long) inputPos;
-                if (j >= this.count - 1) {
-                    latencyLow.invoke(this.current);
+                long index = (long) inputPos;
+                if (index >= this.count - 1) {
+                    writer.invoke(this.current);
                 } else {
-                    float frac = (float) (inputPos - j);
+                    float frac = (float) (inputPos - index);
                     float outputValue = (this.previous * (1 - frac)) + (this.current * frac);
-                    latencyLow.invoke(outputValue);
+                    writer.invoke(outputValue);
                 }
                 this.position++;
             }

@@ -27,7 +27,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import tasks.ImportTask;
+import tasks.SaveDocumentTask;
 
 import app.audio.ChannelHandler;
 import app.audio.FloatSink;
@@ -41,10 +41,10 @@ public final class MainActivity extends BaseActivity {
 
     public static final int STABLE = 0;
     /**
-     * Request code that marks results from the import picker; any other request code goes to the
+     * Request code that marks results from the document picker; any other request code goes to the
      * base class.
      */
-    private static final int REQ_IMPORT = 7461;
+    private static final int REQ_SAVE_DOCUMENT = 7461;
     public MethodChannel.Result pendingCallback;
     public String pendingPath;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
@@ -60,7 +60,7 @@ public final class MainActivity extends BaseActivity {
 
     @Override
     public final void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode != REQ_IMPORT) {
+        if (requestCode != REQ_SAVE_DOCUMENT) {
             super.onActivityResult(requestCode, resultCode, data);
             return;
         }
@@ -68,18 +68,18 @@ public final class MainActivity extends BaseActivity {
         // result answers at most one request. With no callback waiting, the result is dropped.
         final MethodChannel.Result callback = pendingCallback;
         if (callback == null) return;
-        final String destPath = pendingPath;
+        final String sourcePath = pendingPath;
         pendingCallback = null;
         pendingPath = null;
         Uri uri = data != null ? data.getData() : null;
-        // A cancelled pick, a missing URI or a missing destination path is reported as false on
+        // A cancelled pick, a missing URI or a missing source path is reported as false on
         // the calling thread.
-        if (resultCode != RESULT_OK || uri == null || destPath == null) {
+        if (resultCode != RESULT_OK || uri == null || sourcePath == null) {
             callback.success(Boolean.FALSE);
             return;
         }
         // The import runs on a new thread of its own, not on the main thread or on executor.
-        new Thread(new ImportTask(this, uri, destPath, callback, 1)).start();
+        new Thread(new SaveDocumentTask(this, uri, sourcePath, callback, 1)).start();
     }
 
     /**

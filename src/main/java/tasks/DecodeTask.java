@@ -11,7 +11,7 @@ import io.flutter.plugin.common.MethodChannel;
  * Runs on the executor and posts its outcome to the activity's handler: null on success,
  * decode_failed on an Exception.
  */
-public final class ActivityTask implements Runnable {
+public final class DecodeTask implements Runnable {
 
     // 2 decodes input to 16 kHz mono float32 at output; the decoding channel queues only that kind
     public final int kind;
@@ -20,7 +20,7 @@ public final class ActivityTask implements Runnable {
     public final String output;
     public final MethodChannel.Result result;
 
-    public ActivityTask(MainActivity activity, String input, String output, MethodChannel.Result result, int kind) {
+    public DecodeTask(MainActivity activity, String input, String output, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.input = input;

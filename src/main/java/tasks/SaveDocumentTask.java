@@ -15,7 +15,7 @@ import java.io.OutputStream;
  * starts, then answers on the activity's handler: true once it is written, false when the copy
  * fails.
  */
-public final class ImportTask implements Runnable {
+public final class SaveDocumentTask implements Runnable {
 
     // 1 copies path into uri; onActivityResult starts only that kind
     public final int kind;
@@ -24,7 +24,7 @@ public final class ImportTask implements Runnable {
     public final String path;
     public final MethodChannel.Result result;
 
-    public ImportTask(MainActivity activity, Uri uri, String path, MethodChannel.Result result, int kind) {
+    public SaveDocumentTask(MainActivity activity, Uri uri, String path, MethodChannel.Result result, int kind) {
         this.kind = kind;
         this.activity = activity;
         this.uri = uri;
