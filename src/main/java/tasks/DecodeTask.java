@@ -30,13 +30,11 @@ public final class DecodeTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        MethodChannel.Result result = this.result;
         try {
             MainActivity.decodeToFloat(input, output);
-            mainActivity.handler.post(new EmptyResultTask(result, 0));
+            activity.handler.post(new EmptyResultTask(result, 0));
         } catch (Exception e) {
-            mainActivity.handler.post(new FailureTask(result, e, 1));
+            activity.handler.post(new FailureTask(result, e, 1));
         }
     }
 }

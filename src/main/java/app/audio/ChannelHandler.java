@@ -34,8 +34,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
     public final void onMethodCall(MethodCall call, MethodChannel.Result result) {
         switch (kind) {
             case 0:
-                // Throws NullPointerException on a null call before any field is read.
-                call.getClass();
                 // The decode runs on the activity executor, so this returns without waiting; the
                 // result object goes to the task.
                 if (!call.method.equals("decodeToF32")) {
@@ -50,24 +48,19 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                     result.error("bad_args", "input/output paths required", null);
                     return;
                 } else {
-                    MainActivity mainActivity = this.activity;
-                    mainActivity.executor.execute(new DecodeTask(mainActivity, inPath, outPath, result, 2));
+                    activity.executor.execute(new DecodeTask(activity, inPath, outPath, result, 2));
                     return;
                 }
             case 1:
-                call.getClass();
                 String method = call.method;
                 // The hash only narrows the choice; equals still has to match, and a name that
                 // matches the hash but not the string ends in notImplemented().
                 int hash = method.hashCode();
-                final MainActivity activity = this.activity;
                 switch (hash) {
                     case -1630151655:
                         if (method.equals("availableStorageBytes")) {
-                            // Free bytes on the filesystem holding the app's files directory,
-                            // boxed to Long for the reply.
-                            Long available = new StatFs(activity.getFilesDir().getAbsolutePath()).getAvailableBytes();
-                            result.success(available);
+                            // Free bytes on the filesystem holding the app's files directory.
+                            result.success(new StatFs(activity.getFilesDir().getAbsolutePath()).getAvailableBytes());
                             return;
                         }
                         break;
@@ -83,7 +76,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             String source = call.argument("source");
                             String name = call.argument("name");
                             String mime = call.argument("mime");
-                            activity.getClass();
                             if (source == null || name == null) {
                                 result.error("bad_args", "source/name required", null);
                                 return;
@@ -112,7 +104,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         if (method.equals("startRecordingService")) {
                             String title = call.argument("title");
                             String channel = call.argument("channelName");
-                            activity.getClass();
                             // Stays false if building or starting the service throws, so the
                             // caller receives false rather than an error.
                             boolean started = false;
@@ -132,8 +123,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 started = true;
                             } catch (Exception e) {
                             }
-                            Boolean outcome = Boolean.valueOf(started);
-                            result.success(outcome);
+                            result.success(started);
                             return;
                         }
                         break;
@@ -149,7 +139,6 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                 return;
             // Any kind other than 0 or 1 handles transcodeToAac.
             default:
-                call.getClass();
                 if (!call.method.equals("transcodeToAac")) {
                     result.notImplemented();
                     return;
@@ -164,8 +153,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                     result.error("bad_args", "input/output paths required", null);
                     return;
                 } else {
-                    MainActivity mainActivity = this.activity;
-                    mainActivity.executor.execute(new TranscodeTask(mainActivity, wavPath, mp4Path, bitRate, result));
+                    activity.executor.execute(new TranscodeTask(activity, wavPath, mp4Path, bitRate, result));
                     return;
                 }
         }

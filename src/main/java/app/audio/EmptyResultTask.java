@@ -21,10 +21,8 @@ public final class EmptyResultTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        final MethodChannel.Result result = this.result;
         // Every case returns, so case order does not matter; 2, 3 and default behave alike.
-        switch (i) {
+        switch (kind) {
             case 1:
                 result.success(null);
                 return;

@@ -21,15 +21,12 @@ public final class FailureTask implements Runnable {
 
     @Override
     public final void run() {
-        int i = this.kind;
-        Exception exc = this.error;
-        MethodChannel.Result r = this.result;
-        switch (i) {
+        switch (kind) {
             case 0:
-                r.error("transcode_failed", exc.getMessage(), null);
+                result.error("transcode_failed", error.getMessage(), null);
                 break;
             default:
-                r.error("decode_failed", exc.getMessage(), null);
+                result.error("decode_failed", error.getMessage(), null);
                 break;
         }
     }

@@ -16,9 +16,8 @@ public final class LinearResampler {
     }
 
     public final void pushSample(float sample, SampleWriter writer) {
-        int i = this.sampleRate;
         // 16 kHz input passes straight through, and the counters stay at zero.
-        if (i == 16000) {
+        if (sampleRate == 16000) {
             writer.invoke(sample);
             return;
         }
@@ -43,11 +42,10 @@ public final class LinearResampler {
     }
 
     public final void flush(SampleWriter writer) {
-        int i = this.sampleRate;
-        if (i != 16000 && this.count != 0) {
+        if (sampleRate != 16000 && this.count != 0) {
             // Pads the output to count*16000/sampleRate samples, for example 4800 inputs at 48 kHz
             // give 1600; positions past the last input repeat current.
-            long outputLen = ((this.count * 16000) / i);
+            long outputLen = ((this.count * 16000) / sampleRate);
             while (this.position < outputLen) {
                 double inputPos = this.position * this.ratio;
                 long index = (long) inputPos;

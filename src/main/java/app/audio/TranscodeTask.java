@@ -26,18 +26,12 @@ public final class TranscodeTask implements Runnable {
 
     @Override
     public final void run() {
-        MainActivity mainActivity = this.activity;
-        String input = this.input;
-        String output = this.output;
-        int bitRate = this.bitRate;
-        MethodChannel.Result result = this.result;
         try {
-            mainActivity.getClass();
             MainActivity.encodeAac(bitRate, input, output);
-            mainActivity.handler.post(new EmptyResultTask(result, 1));
+            activity.handler.post(new EmptyResultTask(result, 1));
         } catch (Exception e) {
             // Only Exception is caught; an Error thrown by encodeAac posts no reply.
-            mainActivity.handler.post(new FailureTask(result, e, 0));
+            activity.handler.post(new FailureTask(result, e, 0));
         }
     }
 }
