@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
 import android.os.StatFs;
+import android.provider.Settings;
 
 import com.ixlaren.memo.MainActivity;
 import com.ixlaren.memo.RecordingForegroundService;
@@ -66,7 +67,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                         break;
                     case 347240634:
                         if (method.equals("openAppSettings")) {
-                            activity.startActivity(new Intent("android.settings.APPLICATION_DETAILS_SETTINGS", Uri.fromParts("package", activity.getPackageName(), null)));
+                            activity.startActivity(new Intent(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, Uri.fromParts("package", activity.getPackageName(), null)));
                             result.success(null);
                             return;
                         }
@@ -89,14 +90,14 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                             }
                             activity.pendingCallback = result;
                             activity.pendingPath = source;
-                            Intent intent = new Intent("android.intent.action.CREATE_DOCUMENT");
-                            intent.addCategory("android.intent.category.OPENABLE");
+                            Intent intent = new Intent(Intent.ACTION_CREATE_DOCUMENT);
+                            intent.addCategory(Intent.CATEGORY_OPENABLE);
                             // Without a mime argument the document is created as a zip.
                             intent.setType(mime == null ? "application/zip" : mime);
-                            intent.putExtra("android.intent.extra.TITLE", name);
-                            // onActivityResult gets 7461 back, which identifies this request and
-                            // pairs the chosen document with pendingPath.
-                            activity.startActivityForResult(intent, 7461);
+                            intent.putExtra(Intent.EXTRA_TITLE, name);
+                            // onActivityResult gets REQ_SAVE_DOCUMENT back, which identifies this
+                            // request and pairs the chosen document with pendingPath.
+                            activity.startActivityForResult(intent, MainActivity.REQ_SAVE_DOCUMENT);
                             return;
                         }
                         break;
@@ -115,7 +116,7 @@ public final class ChannelHandler implements MethodChannel.MethodCallHandler {
                                 // From API 26, startService from the background can throw
                                 // IllegalStateException, so that path goes through
                                 // ContextCompat.startForegroundService.
-                                if (Build.VERSION.SDK_INT >= 26) {
+                                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                     ContextCompat.startForegroundService(activity, serviceIntent);
                                 } else {
                                     activity.startService(serviceIntent);

@@ -44,7 +44,7 @@ public final class MainActivity extends BaseActivity {
      * Request code that marks results from the document picker; any other request code goes to the
      * base class.
      */
-    private static final int REQ_SAVE_DOCUMENT = 7461;
+    public static final int REQ_SAVE_DOCUMENT = 7461;
     public MethodChannel.Result pendingCallback;
     public String pendingPath;
     public final ExecutorService executor = Executors.newSingleThreadExecutor();
